@@ -270,6 +270,7 @@ public class ProjectFragment extends Fragment implements TextWatcher, QuickActio
 
     public void projectLoaded() {
         // A newly loaded project always starts at sample 1.
+        setEnableMainLayout(true);
         currentSampleSeqNumber = 1;
         sampleSeqNumber.setText(String.valueOf(currentSampleSeqNumber));
         updateCurrentProject();
