@@ -2,18 +2,25 @@ package com.melvevik.cell.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
  * Test helper: starts the app as Android does and taps through it as a user would.
@@ -21,8 +28,8 @@ import java.util.ArrayList;
 public class App {
 
     /**
-     * SplashActivity, the splash time, then the MainActivity it started, set up; statics are
-     * cleared first as in a fresh process.
+     * SplashActivity, the splash time, then the MainActivity it started, set up. Statics start
+     * afresh, as in a new process.
      */
     public static MainActivity start() throws Exception {
         MainActivity.currentProject = null;
@@ -32,6 +39,9 @@ public class App {
             f.setAccessible(true);
             f.setInt(null, 0);
         }
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next;
         for (int i = 0; (next = shadowOf(splash).getNextStartedActivity()) == null && i < 100; i++)
@@ -69,6 +79,45 @@ public class App {
      */
     public static void press(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        idle();
+    }
+
+    /**
+     * The scan screen MainActivity asked for, started as Android would.
+     */
+    public static DeviceScanActivity scan(MainActivity a) {
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(DeviceScanActivity.class, request).setup().get();
+    }
+
+    public static void returnFrom(MainActivity a, Activity s) {
+        shadowOf(a).receiveResult(s.getIntent(), shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        idle();
+    }
+
+    /**
+     * Connect in the drawer, the scan permissions granted, the sensor picked from the list.
+     */
+    public static DeviceScanActivity connect(MainActivity a, SensorStandIn sensor) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        drawer(a, 7);
+        DeviceScanActivity s = scan(a);
+        ShadowActivity.PermissionsRequest p = shadowOf(s).getLastRequestedPermission();
+        s.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, new int[p.requestedPermissions.length]);
+        // The sensor advertises again and again; the list shows it once.
+        sensor.advertise();
+        sensor.advertise();
+        idle();
+        shadowOf(s.getListView()).performItemClick(0);
+        returnFrom(a, s);
+        return s;
+    }
+
+    /**
+     * The sensor notifies a reading, encoded as it sends them.
+     */
+    public static void send(SensorStandIn sensor, String uuid, float value) {
+        sensor.send(uuid, ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat(value).array());
         idle();
     }
 

@@ -119,8 +119,11 @@ public class ProjectsTest {
 
         App.drawer(a, 4);
         ((EditText) a.configFragment.getView().findViewById(R.id.project_form_name)).setText("Dock");
+        App.click(a.configFragment.getView(), "Save");
+        assertEquals("Dock", text(a, R.id.project_name));
+        App.drawer(a, 4);
+        ((EditText) a.configFragment.getView().findViewById(R.id.project_form_name)).setText("Wharf");
         App.click(a.configFragment.getView(), "Cancel");
-        assertEquals("Bridge", text(a, R.id.project_name));
-        assertEquals("Bridge", a.projectDS.getLatestUpdated().getName());
+        assertEquals("Dock", a.projectDS.getById(MainActivity.currentProject.getId()).getName());
     }
 }
