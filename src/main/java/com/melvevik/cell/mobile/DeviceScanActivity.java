@@ -25,7 +25,7 @@ import java.util.Map;
  * Scans for Bluetooth LE devices and lists each one once by name and address; a tap returns the
  * device to the caller as MainActivity.EXTRAS_DEVICE_NAME and EXTRAS_DEVICE_ADDRESS.
  */
-public class DeviceScanActivity extends ListActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
+public class DeviceScanActivity extends ListActivity {
 
     private BluetoothAdapter mBluetoothAdapter;
     private final List<Map<String, String>> mDevices = new ArrayList<>();
