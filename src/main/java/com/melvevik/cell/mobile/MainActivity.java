@@ -250,7 +250,9 @@ public class MainActivity extends AbstractNavDrawerActivity implements
                     currentOpenedFragment = lastOpenedFragment;
                     ((ProjectFragment) projectFragment).resetRealTime();
                     firstBatterySignal = true;
-                    disconnectTimeout.cancel();
+                    // The watchdog starts with the first data, which may not have come yet.
+                    if (disconnectTimeout != null)
+                        disconnectTimeout.cancel();
 
                 } else {
 
@@ -398,7 +400,11 @@ public class MainActivity extends AbstractNavDrawerActivity implements
                             @Override
                             public void onClick(View view) {
                                 if (selectedSaveOption != "") {
-                                    shareDialog();
+                                    try {
+                                        shareDialog();
+                                    } catch (IOException e) {
+                                        Toast.makeText(mContext, R.string.cannot_save, Toast.LENGTH_SHORT).show();
+                                    }
                                     // dismiss once everything is OK.
                                     dialog.dismiss();
                                 } else {
@@ -460,7 +466,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements
 
     }
 
-    private void shareDialog() {
+    private void shareDialog() throws IOException {
 
         Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
         String shareText = "";
@@ -582,7 +588,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements
         }
     }
 
-    private void exportCSV(String path) {
+    private void exportCSV(String path) throws IOException {
         List<Sample> samples = sampleDS.getAllSamplesByProjectId(currentProject.getId());
         SimpleDateFormat localDateFormat = new SimpleDateFormat(res.getString(R.string.date_format));
         // The creation date is stored in seconds and formatted as milliseconds. For example, 1000
@@ -612,6 +618,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements
             outputStream = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
 
         try {
@@ -621,6 +628,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements
             outputStream.close();
         } catch (Exception e) {
             Log.d("alex", "write file error : " + e.getMessage());
+            throw e;
         }
 
         // The media scanner is told about the file so it becomes visible to other apps and over
@@ -630,7 +638,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements
 
     }
 
-    private void exportTxt(String path) {
+    private void exportTxt(String path) throws IOException {
         List<Sample> samples = sampleDS.getAllSamplesByProjectId(currentProject.getId());
         String txtCellMobile = "Project Name " + currentProject.getName() + "\n";
         for (Sample s : samples) {
@@ -644,6 +652,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements
             outputStream = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
 
         try {
@@ -653,6 +662,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements
             outputStream.close();
         } catch (Exception e) {
             Log.d("alex", "write file error : " + e.getMessage());
+            throw e;
         }
 
         MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()}, null,
@@ -970,8 +980,13 @@ public class MainActivity extends AbstractNavDrawerActivity implements
     public void onResume() {
         super.onResume();
         Log.i("alex", "onres");
-        // The receiver is registered on every resume. An existing connection is reconnected to the
-        // stored device.
+        // The receiver is registered on every resume, once: an earlier registration is dropped
+        // first. An existing connection is reconnected to the stored device.
+        try {
+            unregisterReceiver(mGattUpdateReceiver);
+        } catch (Exception e) {
+
+        }
         registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
         if (mBluetoothLeService != null && mConnected) {
             mBluetoothLeService.connect(mDeviceAddress, mDeviceName);
@@ -1213,12 +1228,15 @@ public class MainActivity extends AbstractNavDrawerActivity implements
 
         byte[] buf = new byte[1024];
         int len;
-        // The copy stops at end of stream. Streams are closed only when no exception occurs.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        // The copy stops at end of stream. Both streams are closed, also when it fails.
+        try {
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            in.close();
+            out.close();
         }
-        in.close();
-        out.close();
     }
 
 

@@ -56,7 +56,10 @@ public class ProjectDataSource {
         );
 
         // An empty table returns the empty list straight away.
-        if(cursor.getCount() == 0) return projects;
+        if(cursor.getCount() == 0) {
+            cursor.close();
+            return projects;
+        }
 
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -82,7 +85,9 @@ public class ProjectDataSource {
                 null,
                 null);
         // True only when no project already has exactly this name.
-        return (cursor.getCount() > 0) ? false:true;
+        boolean available = (cursor.getCount() > 0) ? false:true;
+        cursor.close();
+        return available;
     }
 
     /**
@@ -100,7 +105,9 @@ public class ProjectDataSource {
                 null,
                 null,
                 null);
-        return (cursor.getCount() > 0) ? false:true;
+        boolean available = (cursor.getCount() > 0) ? false:true;
+        cursor.close();
+        return available;
     }
 
     public void deleteById(long id) {
@@ -124,6 +131,7 @@ public class ProjectDataSource {
                 null);
         cursor.moveToFirst();
         Project found = cursorToProject(cursor);
+        cursor.close();
 
         return found;
     }
@@ -145,6 +153,7 @@ public class ProjectDataSource {
                 null);
         cursor.moveToLast();
         Project found = cursorToProject(cursor);
+        cursor.close();
         Log.i("DatabaseHelper", found.getName());
 
         return found;
@@ -161,8 +170,10 @@ public class ProjectDataSource {
                 null,
                 null);
         cursor.moveToLast();
+        int count = cursor.getCount();
+        cursor.close();
 
-        return cursor.getCount();
+        return count;
     }
 
     public long add(Project project) {

@@ -33,11 +33,13 @@ public class SplashActivity extends Activity{
 	            } catch(InterruptedException e) {
 	                // Interrupted: go on to the main screen right away
 	            } finally {
-	                // Runs after a timeout and after an interrupt alike, so the main screen always
-	                // opens.
-	                finish();
-	                Intent intent = new Intent(mContext, MainActivity.class);
-	                startActivity(intent);
+	                // Runs after a timeout and after an interrupt alike, so the main screen opens
+	                // unless the user has already left the splash with back.
+	                if (!isFinishing()) {
+	                    finish();
+	                    Intent intent = new Intent(mContext, MainActivity.class);
+	                    startActivity(intent);
+	                }
 	            }   
 	        }
 	    };

@@ -99,6 +99,15 @@ public class App {
      * Connect in the drawer, the scan permissions granted, the sensor picked from the list.
      */
     public static DeviceScanActivity connect(MainActivity a, SensorStandIn sensor) {
+        DeviceScanActivity s = pick(a, sensor);
+        returnFrom(a, s);
+        return s;
+    }
+
+    /**
+     * As connect, but the scan screen's result is not yet handed back.
+     */
+    public static DeviceScanActivity pick(MainActivity a, SensorStandIn sensor) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         drawer(a, 7);
         DeviceScanActivity s = scan(a);
@@ -109,7 +118,6 @@ public class App {
         sensor.advertise();
         idle();
         shadowOf(s.getListView()).performItemClick(0);
-        returnFrom(a, s);
         return s;
     }
 

@@ -144,6 +144,24 @@ public class ExportTest {
                 new String(Files.readAllBytes(new File(sub, "site_a.txt").toPath())));
     }
 
+    // A folder holds the file's name: the share and the save say that nothing was written.
+    @Test
+    public void shareAndSaveFailuresAreReported() throws Exception {
+        project();
+        new File(MelvevikConfig.SDCARD_TMP_PATH + "/Site_A/data.csv").mkdirs();
+        pick(open(), 0);
+        App.press(BUTTON_POSITIVE);
+        toast(R.string.cannot_save);
+        for (int cell = 0; cell < 2; cell++) {
+            String extension = MelvevikConfig.SAVE_EXTENSIONS_NAME[cell];
+            new File(Environment.getExternalStorageDirectory(), "site_a." + extension).mkdirs();
+            pick(open(), cell);
+            App.press(BUTTON_NEUTRAL);
+            App.press(BUTTON_POSITIVE);
+            toast(R.string.cannot_save);
+        }
+    }
+
     @Test
     public void fileNameRules() {
         assertEquals("a.b", FileSaveFragment.NameNoExtension("a.b.txt"));

@@ -2,10 +2,12 @@ package com.melvevik.cell.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,6 +122,19 @@ public class SensorTest {
         App.newProject(a, "Bridge", false);
         App.connect(a, sensor);
         send(SensorAttributes.SENSOR_ADC, 300f);
+        App.drawer(a, 7);
+        assertDisconnected();
+    }
+
+    @Test
+    public void drawerItemDisconnectsBeforeAnyData() {
+        App.newProject(a, "Bridge", false);
+        DeviceScanActivity s = App.pick(a, sensor);
+        shadowOf(a).receiveResult(s.getIntent(), shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+        // Connected; the services, and so any data, have not come yet.
+        for (int i = 0; i < 20 && !MainActivity.mConnected; i++)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertNull(a.disconnectTimeout);
         App.drawer(a, 7);
         assertDisconnected();
     }
