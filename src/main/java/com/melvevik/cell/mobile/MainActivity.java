@@ -432,7 +432,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements
                     }
                 });
                 // Without write permission the dialog is not shown here. The permission result for
-                // request 6 comes back through this menu path to open it.
+                // REQUEST_WRITE_STORAGE comes back through this menu path to open it.
                 if (DeviceManager.checkWriteStoragePermission(MainActivity.this))
                     dialog.show();
                 break;
@@ -1244,7 +1244,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 6: { // write storage for sharing
+            case DeviceManager.REQUEST_WRITE_STORAGE: { // write storage for sharing
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1265,7 +1265,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements
                 break;
             }
 
-            case 7: { // read storage for the about dialog
+            case DeviceManager.REQUEST_READ_STORAGE: { // read storage for the about dialog
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
