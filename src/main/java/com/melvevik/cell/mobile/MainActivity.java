@@ -110,7 +110,7 @@ public class MainActivity extends AbstractNavDrawerActivity implements
     private BluetoothGattCharacteristic mCharacteristicADC;
     private BluetoothGattCharacteristic mCharacteristicTemperature;
     private BluetoothGattCharacteristic mCharacteristicBattery;
-    private BluetoothGattCharacteristic mCharacteristicBatteryChange;
+    private BluetoothGattCharacteristic mCharacteristicBatteryCharge;
     private BluetoothGattCharacteristic mCharacteristicFirmwareVersion;
     private boolean firstBatterySignal = true;
     private File tempFile;
@@ -849,18 +849,18 @@ public class MainActivity extends AbstractNavDrawerActivity implements
         }
     };
 
-    private void displayData(String action) {
-        if (action == null) {
+    private void displayData(String uuid) {
+        if (uuid == null) {
             return;
         }
         // Any non-null data notification pushes the watchdog deadline back.
         resetDisconnectTimeout();
 
-        if (action.equals(SensorAttributes.SENSOR_ADC)) {
+        if (uuid.equals(SensorAttributes.SENSOR_ADC)) {
             displayPotentialData();
-        } else if (action.equals(SensorAttributes.SENSOR_TEMPERATURE)) {
+        } else if (uuid.equals(SensorAttributes.SENSOR_TEMPERATURE)) {
             displayTemperatureData();
-        } else if (action.equals(SensorAttributes.SENSOR_BATTERY)) {
+        } else if (uuid.equals(SensorAttributes.SENSOR_BATTERY)) {
             displayBatteryData();
         }
 
@@ -1149,9 +1149,9 @@ public class MainActivity extends AbstractNavDrawerActivity implements
                 }
 
                 if (gattCharacteristic.getUuid().equals(BluetoothService.UUID_SENSOR_CHARGE)) {
-                    mCharacteristicBatteryChange = gattCharacteristic;
+                    mCharacteristicBatteryCharge = gattCharacteristic;
                     mBluetoothLeService.waitIdle(1000);
-                    mBluetoothLeService.setCharacteristicNotification(mCharacteristicBatteryChange, true);
+                    mBluetoothLeService.setCharacteristicNotification(mCharacteristicBatteryCharge, true);
                 }
             }
         }

@@ -56,14 +56,14 @@ public class SampleDataSource {
 	}
 	
 	/**
-	 * True when at least one row matches; the first argument is compared with project_id.
+	 * True when the project already has a sample with this number.
 	 */
-	public boolean isPointAlreadySelected(long sampleId, int pointNumber) {
+	public boolean isPointAlreadySelected(long projectId, int pointNumber) {
 		Cursor cursor = database.query(
 				"sample", allColumns, 
 				"project_id = ? AND " +
 				"number = ?",
-				new String[] { String.valueOf(sampleId), String.valueOf(pointNumber) },
+				new String[] { String.valueOf(projectId), String.valueOf(pointNumber) },
 				null, null, null, null);
 		boolean selected = cursor.getCount() > 0;
 		cursor.close();
